@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -129,8 +131,13 @@ public class MainActivityTest {
 		return names;
 	}
 
+	/** Touches the middle of a row, as a finger does. */
 	private static void tapRow(Activity a, int position) {
-		list(a).performItemClick(list(a).getChildAt(position), position, position);
+		View row = list(a).getChildAt(position);
+		float x = row.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			list(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The button with this text; the title, which holds the same words, is passed over. */
