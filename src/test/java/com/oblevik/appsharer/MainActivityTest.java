@@ -291,7 +291,6 @@ public class MainActivityTest {
 			String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().replaceAll(".* ", "");
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", port);
-			prefs.edit().putBoolean("displayHelpAtStart", false).commit();
 			MainActivity a = start();
 			Runnable check = () -> shadowOf(a).clickMenuItem(R.id.action_check_update);
 
