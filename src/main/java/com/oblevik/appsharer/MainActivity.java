@@ -446,7 +446,7 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String data = DownloadText("http://appmaker.example/appupdate/appsharer/appsharer.auf");
+				String data = DownloadText("https://appmaker.example/appupdate/appsharer/appsharer.auf");
 				return data;
 			} catch (Exception e) {
 				return "";

@@ -34,10 +34,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -285,12 +289,21 @@ public class MainActivityTest {
 	@Test
 	public void updateCheckReadsTheServersFile() throws Exception {
 		File auf = new File(tmp.newFolder("site"), "appupdate/appsharer/appsharer.auf");
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/UpdateServer.java", auf.getParentFile().getParentFile().getParent(), "0").start();
+		File store = new File(tmp.getRoot(), "appmaker.p12");
+		String bin = System.getProperty("java.home") + "/bin/";
+		assertEquals(0, new ProcessBuilder(bin + "keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret",
+				"-keyalg", "RSA", "-dname", "CN=appmaker.example", "-ext", "SAN=dns:appmaker.example").start().waitFor());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(store, "secret".toCharArray()));
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		Process server = new ProcessBuilder(bin + "java", "stubs/UpdateServer.java",
+				auf.getParentFile().getParentFile().getParent(), "0", store.getPath(), "secret").start();
 		try {
 			String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().replaceAll(".* ", "");
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", port);
 			MainActivity a = start();
 			Runnable check = () -> shadowOf(a).clickMenuItem(R.id.action_check_update);
 
@@ -313,8 +326,8 @@ public class MainActivityTest {
 			assertEquals(Uri.parse("http://dl.example/a.apk"), view.getData());
 		} finally {
 			server.destroy();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
