@@ -190,6 +190,7 @@ public class MainActivity extends ActionBarActivity {
 					String to = sd.getAbsolutePath() + "/MyApps";
 					String from = (((App) cl.getItem(info.position))
 							.getAppInfo().publicSourceDir);
+					FileChannel src = null, dst = null;
 					try {
 						int end = from.toString().lastIndexOf("/");
 						String str1 = from.toString().substring(0, end);
@@ -199,15 +200,20 @@ public class MainActivity extends ActionBarActivity {
 						File source = new File(str1, str2);
 						File destination = new File(to, str2);
 
-						FileChannel src = new FileInputStream(source)
+						src = new FileInputStream(source)
 								.getChannel();
-						FileChannel dst = new FileOutputStream(destination)
+						dst = new FileOutputStream(destination)
 								.getChannel();
 						dst.transferFrom(src, 0, src.size());
 						src.close();
 						dst.close();
 						mHandler.post(okResult);
 					} catch (Exception e) {
+						try {
+							src.close();
+							dst.close();
+						} catch (Exception e2) {
+						}
 						mHandler.post(errorResult);
 					}
 					dlgg.dismiss();
@@ -329,6 +335,7 @@ public class MainActivity extends ActionBarActivity {
 
 							String to = sd.getAbsolutePath() + "/MyApps";
 
+							FileChannel src = null, dst = null;
 							try {
 								for (int i = 0; i < apps.size(); i++) {
 									String from = (apps.get(i).getAppInfo()).publicSourceDir;
@@ -338,14 +345,19 @@ public class MainActivity extends ActionBarActivity {
 									File source = new File(str1, str2);
 									File destination = new File(to, str2);
 
-									FileChannel src = new FileInputStream(source).getChannel();
-									FileChannel dst = new FileOutputStream(destination).getChannel();
+									src = new FileInputStream(source).getChannel();
+									dst = new FileOutputStream(destination).getChannel();
 									dst.transferFrom(src, 0, src.size());
 									src.close();
 									dst.close();
 								}
 								mHandler.post(okResult);
 							} catch (Exception e) {
+								try {
+									src.close();
+									dst.close();
+								} catch (Exception e2) {
+								}
 								mHandler.post(errorResult);
 							}
 							dlgg.dismiss();
@@ -421,6 +433,10 @@ public class MainActivity extends ActionBarActivity {
 			}
 			in.close();
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException e2) {
+			}
 			return "";
 		}
 		return str;
