@@ -16,15 +16,15 @@ public class App {
 	 */
 	public App(ApplicationInfo ai, Context cont) {
 		setAppInfo(ai, cont);
-		setCkecked(false);
+		setChecked(false);
 	}
 
 	boolean isChecked() {
 		return this.checked;
 	}
 
-	public void setCkecked(boolean a) {
-		checked = a;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	ApplicationInfo getAppInfo() {

@@ -670,11 +670,11 @@ public class MainActivity extends ActionBarActivity {
 					// Clicking Item toggle that item's selection.
 					App ai = (App) parent.getItemAtPosition(position);
 					if (ai.isChecked()) {
-						ai.setCkecked(false);
+						ai.setChecked(false);
 						CheckBox cb = (CheckBox) view.findViewById(R.id.itemCheckBox);
 						cb.setChecked(ai.isChecked());
 					} else {
-						ai.setCkecked(true);
+						ai.setChecked(true);
 						CheckBox cb = (CheckBox) view.findViewById(R.id.itemCheckBox);
 						cb.setChecked(ai.isChecked());
 					}
