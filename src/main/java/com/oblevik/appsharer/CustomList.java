@@ -25,10 +25,10 @@ public class CustomList extends BaseAdapter {
 	public ArrayList<App> original;
 
 	public CustomList(Activity context,
-			ArrayList<ApplicationInfo> lll) {
+			ArrayList<ApplicationInfo> apps) {
 		this.context = context;
 		mApps = new ArrayList<App>();
-		for (ApplicationInfo app : lll) {
+		for (ApplicationInfo app : apps) {
 			mApps.add(new App(app, context));
 		}
 
@@ -120,11 +120,11 @@ public class CustomList extends BaseAdapter {
 				int count = original.size();
 
 				for (int i = 0; i < count; i++) {
-					App pkmn = original.get(i);
-					String value = pkmn.getName().toLowerCase();
+					App app = original.get(i);
+					String value = app.getName().toLowerCase();
 					// Both sides are lowercased, so the query "MAP" matches "Road Maps".
 					if (value.contains(s)) {
-						nlist.add(pkmn);
+						nlist.add(app);
 					}
 				}
 				results.values = nlist;
