@@ -56,7 +56,6 @@ public class CustomList extends BaseAdapter {
 		}
 		// After this, original and mApps are the same list. The filter only builds new lists and
 		// never changes original, so the full sorted list stays available after mApps is replaced.
-		original = new ArrayList<>();
 		//keep a reference to the full constructed list, used in search function
 		original = mApps;
 

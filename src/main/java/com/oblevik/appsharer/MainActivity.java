@@ -192,9 +192,9 @@ public class MainActivity extends ActionBarActivity {
 							.getAppInfo().publicSourceDir);
 					FileChannel src = null, dst = null;
 					try {
-						int end = from.toString().lastIndexOf("/");
-						String str1 = from.toString().substring(0, end);
-						String str2 = from.toString().substring(end + 1,
+						int end = from.lastIndexOf("/");
+						String str1 = from.substring(0, end);
+						String str2 = from.substring(end + 1,
 								from.length());
 
 						File source = new File(str1, str2);
@@ -338,10 +338,10 @@ public class MainActivity extends ActionBarActivity {
 							FileChannel src = null, dst = null;
 							try {
 								for (int i = 0; i < apps.size(); i++) {
-									String from = (apps.get(i).getAppInfo()).publicSourceDir;
-									int end = from.toString().lastIndexOf("/");
-									String str1 = from.toString().substring(0, end);
-									String str2 = from.toString().substring(end + 1,from.length());
+									String from = apps.get(i).getAppInfo().publicSourceDir;
+									int end = from.lastIndexOf("/");
+									String str1 = from.substring(0, end);
+									String str2 = from.substring(end + 1,from.length());
 									File source = new File(str1, str2);
 									File destination = new File(to, str2);
 
@@ -462,8 +462,7 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String data = DownloadText("https://appmaker.example/appupdate/appsharer/appsharer.auf");
-				return data;
+				return DownloadText("https://appmaker.example/appupdate/appsharer/appsharer.auf");
 			} catch (Exception e) {
 				return "";
 			} finally {
@@ -491,8 +490,7 @@ public class MainActivity extends ActionBarActivity {
 					int versionNumber = 0;
 					int updateVersion = 0;
 					try {
-						PackageInfo pinfo;
-						pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+						PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 						versionNumber = pinfo.versionCode;
 						updateVersion = Integer.parseInt(s[1]);
 					} catch (PackageManager.NameNotFoundException e) {
@@ -559,8 +557,7 @@ public class MainActivity extends ActionBarActivity {
 			// ============اضافه کردن ورژن نرم افزار
 			String ver = "";
 			try {
-				PackageInfo pinfo;
-				pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+				PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				ver = "نسخه برنامه: " + pinfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
