@@ -288,7 +288,8 @@ public class MainActivityTest {
 
 	@Test
 	public void updateCheckReadsTheServersFile() throws Exception {
-		File auf = new File(tmp.newFolder("site"), "appupdate/appsharer/appsharer.auf");
+		File site = tmp.newFolder("site");
+		File auf = new File(site, "appupdate/appsharer/appsharer.auf");
 		File store = new File(tmp.getRoot(), "appmaker.p12");
 		String bin = System.getProperty("java.home") + "/bin/";
 		assertEquals(0, new ProcessBuilder(bin + "keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret",
@@ -299,7 +300,7 @@ public class MainActivityTest {
 		tls.init(null, trust.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		Process server = new ProcessBuilder(bin + "java", "stubs/UpdateServer.java",
-				auf.getParentFile().getParentFile().getParent(), "0", store.getPath(), "secret").start();
+				site.getPath(), "0", store.getPath(), "secret").start();
 		try {
 			String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().replaceAll(".* ", "");
 			System.setProperty("https.proxyHost", "127.0.0.1");
